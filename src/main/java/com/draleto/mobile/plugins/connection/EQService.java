@@ -92,10 +92,10 @@ public class EQService extends CordovaPlugin {
             }
             if (nonServiceCall) {
                 URL fallbackUrl = new URL(url);
-                callback.success(client.callNonServiceUrl(fallbackUrl, timeoutSeconds).getResult());
+                callback.success(client.callNonServiceUrl(fallbackUrl, timeoutSeconds).toJson());
             } else {
                 URI serviceUrl = new URI(url);
-                callback.success(client.callServiceWithRetry(serviceUrl, data, false, 1, timeoutSeconds, cache, headers, cookies).getResult());
+                callback.success(client.callServiceWithRetry(serviceUrl, data, false, 1, timeoutSeconds, cache, headers, cookies).toJson());
             }
         } else {
             callback.error("service url was null");
