@@ -357,7 +357,9 @@ public class ConnectionService {
 	                        if(isNew){
 	                            HttpCookie cookie = new HttpCookie(cookieName, cookieValue);
 	                            try {
-	                    	     	// New cookies are tied to this connection's URI.
+	                    	     	// New cookies are tied to this connection's URI, for all of its paths: the
+	                    	     	// cookie manager sends no cookie that has no path.
+	                    	     	cookie.setPath("/");
 	                    	     	cookieJar.add(urlConnection.getURL().toURI(), cookie);
                                 } catch (URISyntaxException e) {
                                 }
@@ -474,9 +476,9 @@ public class ConnectionService {
 	                getLogger().warning("Since parsing JSON on android is done in java compared to native parsing in browser javascript, returning a JSON object from service may be time consuming. Please return a String and parse in browser if possible. ");
 	                jsonResult = parseJson(url, httpResponse);
 	            }
-	            // Only statuses above 400 throw here, carrying the body and headers; 400 and below
-	            // return normally. The body has already been read and, if asked, parsed.
-	            if(getResponseCode(urlConnection)>400){
+	            // Statuses of 400 and above throw here, carrying the body and headers. The body has
+	            // already been read and, if asked, parsed.
+	            if(getResponseCode(urlConnection)>=400){
                     throw new ServiceException(getResponseMessage(urlConnection), new Throwable(), responseCode, httpResponse, headersToJson(urlConnection.getHeaderFields()));
                 } 
 	            
@@ -556,8 +558,9 @@ public class ConnectionService {
 	    	try {
 	    	    // The command waits at most 5 s. A timeout gives 503, exit code 0 means the
 	    	    // network works so the host itself is unknown (404), and anything else, including
-	    	    // a failure to start, gives "offline" with status 0.
-	    	    Process process = Runtime.getRuntime().exec("ping -n 1 8.8.8.8");
+	    	    // a failure to start, gives "offline" with status 0. The address is the system
+	    	    // property eqservice.pingAddress, 8.8.8.8 when it is not set.
+	    	    Process process = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("eqservice.pingAddress", "8.8.8.8"));
 	    	    
 	    	    boolean finished = process.waitFor(5, TimeUnit.SECONDS);
 
@@ -857,17 +860,16 @@ public class ConnectionService {
             CountingInputStream in2 = null;
             BufferedReader rd = null;
 	        try{
-	            // When an error stream exists it is read instead of the normal body, and it is
-	            // never gunzipped.
-	            if(urlConnection.getErrorStream() == null){
-	                in2 = new CountingInputStream(urlConnection.getInputStream());
-	                if("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))){
-	                    rd = new BufferedReader(new InputStreamReader(new GZIPInputStream(in2)));
-	                }else{
-	                    rd = new BufferedReader(new InputStreamReader(in2));
-	                }
+	            // When an error stream exists it is read instead of the normal body. Either is
+	            // gunzipped when the response says so.
+	            InputStream body = urlConnection.getErrorStream();
+	            if(body == null){
+	                body = urlConnection.getInputStream();
+	            }
+	            in2 = new CountingInputStream(body);
+	            if("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))){
+	                rd = new BufferedReader(new InputStreamReader(new GZIPInputStream(in2)));
 	            }else{
-	                in2 = new CountingInputStream(urlConnection.getErrorStream());
 	                rd = new BufferedReader(new InputStreamReader(in2));
 	            }
 	            
@@ -960,8 +962,11 @@ public class ConnectionService {
 	        
 	        @Override
 	        public int read() throws IOException {
-	            bytesRead += 1;
-	            return delegate.read();
+	            int b = delegate.read();
+	            if(b != -1){
+	                bytesRead += 1;
+	            }
+	            return b;
 	        }
 	    }
 	    
