@@ -39,7 +39,8 @@ public class RequestMetrics {
                 summary.put(byClass.getKey(), names);
             }
         } catch (JSONException e) {
-            // Keys are never null and values are finite numbers, so put cannot fail here.
+            // Keys are never null and values are finite numbers; only a lastInfo that is not JSON
+            // object text (callers pass CallInfo.toJsonString()) would end the summary here.
         }
         if (reset) {
             figuresByClass.clear();
