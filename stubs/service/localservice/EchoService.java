@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Answers every request with a JSON echo of what it received: method, path, body, headers and
  * cookies. It sets a plain cookie "plain" and an http-only cookie "session", gzips when the request
  * accepts gzip, and takes the status ("status", default 200) and a delay in ms ("delay") from the
- * query.
+ * query. A path under /moved/ answers 302 with the rest of the path as a relative Location.
  */
 public class EchoService implements AutoCloseable {
 
@@ -73,6 +73,13 @@ public class EchoService implements AutoCloseable {
         try {
             JSONObject query = pairs(exchange.getRequestURI().getQuery(), "&");
             Thread.sleep(query.optLong("delay", 0));
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/moved/")) {
+                // A relative redirect to the rest of the path
+                exchange.getResponseHeaders().add("Location", path.substring("/moved".length()));
+                exchange.sendResponseHeaders(302, -1);
+                return;
+            }
 
             JSONObject headers = new JSONObject();
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
@@ -82,7 +89,7 @@ public class EchoService implements AutoCloseable {
             JSONObject cookies = pairs(exchange.getRequestHeaders().getFirst("Cookie"), "[;,]");
             JSONObject echo = new JSONObject()
                     .put("method", exchange.getRequestMethod())
-                    .put("path", exchange.getRequestURI().getPath())
+                    .put("path", path)
                     .put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     .put("headers", headers)
                     .put("cookies", cookies);

@@ -508,8 +508,7 @@ public class ConnectionService {
 	        
 	        response.setInfo(info);
 	        if(isParseJSON){
-	            // With parsing on, data is the JSONObject, or null when the body could not be
-	            // read.
+	            // With parsing on, data is the JSONObject.
 	            response.setData(jsonResult);    
 	        }else{
 	            response.setData(httpResponse);
@@ -749,7 +748,7 @@ public class ConnectionService {
 	            // Only 301 and 302 are followed. 200 returns the final URL, and any other status
 	            // returns null.
 	            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
-	                URL newURL = new URL(con.getHeaderField("Location"));
+	                URL newURL = new URL(url, con.getHeaderField("Location"));
 	                return followRedirects(newURL, counter + 1, buildMode);
 	            } else {
 	                if(responseCode == HttpURLConnection.HTTP_OK){
@@ -851,9 +850,10 @@ public class ConnectionService {
 
 	    /**
 	     * Reads the response body, from the error stream if there is one.
-	     * @return the body, or null if reading fails
+	     * @return the body
+	     * @throws IOException if reading fails, a read timeout included
 	     */
-	    public final String readResponse(HttpURLConnection urlConnection, CallInfo info) {
+	    public final String readResponse(HttpURLConnection urlConnection, CallInfo info) throws IOException {
 	        StringBuilder sb = new StringBuilder();
 	        String line = "";
 	        
@@ -883,7 +883,7 @@ public class ConnectionService {
 	            
 	        }catch(Exception e){
 	            // On failure, readBytes and readContentSize stay -1.
-	            return null;
+	            throw e;
 	        }  finally {
 	            closeReader( rd );
 	        }

@@ -8,6 +8,8 @@ import com.draleto.mobile.MainActivity;
 
 import localservice.EchoService;
 
+import java.util.Set;
+
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +72,20 @@ public class EQServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void initFollowsRelativeRedirectOnPinnedServer() throws Exception {
+        // The stand-in's public key, pinned for debug builds during this test only.
+        String standInPin = "gBEMqRMx8hKZZXgM1vMi+qGD07eZ4ARiWImnTSrPhEY=";
+        Set<String> debugPins = (Set<String>) SslPinner.PINS_BY_MODE.get(ConnectionService.BuildMode.debug_mode);
+        debugPins.add(standInPin);
+        try {
+            assertEquals(service.url("/api"), exec("init", new JSONObject().put("url", service.url("/moved/api")).put("mode", "DEBUG")));
+        } finally {
+            debugPins.remove(standInPin);
+        }
+    }
+
+    @Test
     public void callPostsDataWithHeadersAndCookies() throws Exception {
         init();
         JSONObject answer = new JSONObject(exec("call", new JSONObject().put("url", service.url("/api/echo?x=1"))
@@ -118,6 +134,8 @@ public class EQServiceTest {
         JSONObject timeout = error(exec("call", new JSONObject().put("url", service.url("/api?delay=3000")).put("timeout", "300")));
         assertEquals("timeout", timeout.getString("message"));
         assertEquals(0, timeout.getInt("statusCode"));
+        JSONObject pageTimeout = error(exec("call", new JSONObject().put("url", service.url("/page?delay=3000")).put("timeout", "300").put("nonServiceCall", true)));
+        assertTrue(pageTimeout.getString("message"), pageTimeout.getString("message").startsWith("Got a timeout exception."));
         // The ping to this machine answers, so the network works and the host itself is missing.
         JSONObject unknownHost = error(exec("call", new JSONObject().put("url", "https://no-such-host.invalid/api")));
         assertEquals(404, unknownHost.getInt("statusCode"));
