@@ -231,6 +231,7 @@ public class ConnectionService {
 	    String httpResponse = null;
 	    
 	    Writer out = null;
+	    TimeoutWatchdog watchDog = null;
 	    try{
 	        urlConnection = (HttpURLConnection) url.openConnection();	               
 	        
@@ -240,8 +241,8 @@ public class ConnectionService {
 	            urlConnection.setReadTimeout(settingsTimeout);
 	            // The watchdog fires at 1.5 times the socket timeout (for example, 20000 ms gives
 	            // 30000 ms). It closes the input stream from another thread, so a read that stays
-	            // blocked despite the socket timeouts still ends.
-	            TimeoutWatchdog watchDog = new TimeoutWatchdog(urlConnection, (int)(settingsTimeout * 1.5));
+	            // blocked despite the socket timeouts still ends. It is ended with the call.
+	            watchDog = new TimeoutWatchdog(urlConnection, (int)(settingsTimeout * 1.5));
 	            watchDog.start();
 	        }
 	        httpResponse = readResponse(urlConnection, info);
@@ -254,6 +255,9 @@ public class ConnectionService {
 	        throw new ServiceException("Error executing service call. callURL" + url, e, getResponseCode(urlConnection));
 	    }  finally {
 	        closeWriter(out);
+	        if(watchDog != null){
+	            watchDog.interrupt();
+	        }
 	        long dt = System.currentTimeMillis() - t0;
 	        getLogger().fine("callNonServiceURL. End with success. callURLShort=" + url + " " + info.describe() + " dt[ms]=" + dt);
 	    }
@@ -398,6 +402,7 @@ public class ConnectionService {
 	        
 	            
 	      Writer out = null;          
+	      TimeoutWatchdog watchDog = null;
 	      HttpsURLConnection urlConnection = null;
 	      String httpResponse = null;
 	      JSONObject jsonResult = null;
@@ -409,8 +414,8 @@ public class ConnectionService {
 	                urlConnection.setConnectTimeout(settingsTimeout);
 	                urlConnection.setReadTimeout(settingsTimeout);
 	                // This is the same 1.5 times watchdog as in callNonServiceUrl, started before
-	                // any header or body is sent.
-	                TimeoutWatchdog watchDog = new TimeoutWatchdog(urlConnection, (int)(settingsTimeout * 1.5)); 
+	                // any header or body is sent, and ended with the call.
+	                watchDog = new TimeoutWatchdog(urlConnection, (int)(settingsTimeout * 1.5)); 
 	                watchDog.start();
 
 	            }
@@ -500,6 +505,9 @@ public class ConnectionService {
             }
 	        finally {
 	            closeWriter(out);
+	            if(watchDog != null){
+	                watchDog.interrupt();
+	            }
 	            long dt = System.currentTimeMillis() - t0;
 	            
 	            this.metrics.recordCall(this.getClass(), "callService", dt, info.toJsonString());
@@ -945,8 +953,8 @@ public class ConnectionService {
 
 	    
 	    /**
-	     * Only read() is overridden, so the array reads of InputStream pass through it one byte at
-	     * a time, and every byte goes through the counter.
+	     * Only read() and close() are overridden, so the array reads of InputStream pass through it
+	     * one byte at a time, and every byte goes through the counter.
 	     */
 	    public static class CountingInputStream extends InputStream {
 	        public long bytesRead = 0;
@@ -968,11 +976,16 @@ public class ConnectionService {
 	            }
 	            return b;
 	        }
+	        
+	        @Override
+	        public void close() throws IOException {
+	            delegate.close();
+	        }
 	    }
 	    
 	    /**
-	     * Only write(int) is overridden, so the array writes of OutputStream pass through it byte
-	     * by byte.
+	     * Besides flush() and close(), only write(int) is overridden, so the array writes of
+	     * OutputStream pass through it byte by byte.
 	     */
 	    public static class CountingOutputStream extends OutputStream {
 	        public long bytesWritten = 0;
@@ -990,6 +1003,16 @@ public class ConnectionService {
 	        public void write(int arg0) throws IOException {
 	            bytesWritten += 1;
 	            delegate.write(arg0);
+	        }
+	        
+	        @Override
+	        public void flush() throws IOException {
+	            delegate.flush();
+	        }
+	        
+	        @Override
+	        public void close() throws IOException {
+	            delegate.close();
 	        }
 	    }
 	    
