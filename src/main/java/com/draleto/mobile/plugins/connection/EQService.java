@@ -46,37 +46,6 @@ public class EQService extends CordovaPlugin {
     }
 
     /**
-     * These static helpers only delegate to the matching instance method of the given instance.
-     */
-    public static void forwardCall(EQService instance, String url, String data, String timeout, CallbackContext callback, boolean nonServiceCall, boolean cache, JSONObject headers, JSONObject cookies) throws MalformedURLException, URISyntaxException, PluginException {
-        instance.performCall(url, data, timeout, callback, nonServiceCall, cache, headers, cookies);
-    }
-
-    public static boolean readBoolean(EQService instance, JSONObject args, String name) {
-        return instance.optBoolean(args, name);
-    }
-
-    public static JSONObject readJsonObject(EQService instance, JSONObject args, String name) {
-        return instance.optJsonObject(args, name);
-    }
-
-    public static String readString(EQService instance, JSONObject args, String name) {
-        return instance.optString(args, name);
-    }
-
-    public static void forwardInit(EQService instance, String url, boolean skipRedirect, ConnectionService.BuildMode buildMode, CallbackContext callback) {
-        instance.initClient(url, skipRedirect, buildMode, callback);
-    }
-
-    public static void forwardStats(EQService instance, CallbackContext callback) {
-        instance.sendStats(callback);
-    }
-
-    public static String[] listCommands() {
-        return COMMANDS;
-    }
-
-    /**
      * A null url is reported as an error. A malformed url throws to runCommand, which reports it
      * as "Unknown exception.".
      */
@@ -112,15 +81,15 @@ public class EQService extends CordovaPlugin {
             public void run() {
                 try {
                     JSONObject options = args.getJSONObject(0);
-                    String url = EQService.readString(EQService.this, options, "url");
-                    String data = EQService.readString(EQService.this, options, "data");
-                    String timeout = EQService.readString(EQService.this, options, "timeout");
-                    JSONObject headers = EQService.readJsonObject(EQService.this, options, "headers");
-                    JSONObject cookies = EQService.readJsonObject(EQService.this, options, "cookies");
-                    boolean cache = EQService.readBoolean(EQService.this, options, "cache");
-                    String usage = EQService.readString(EQService.this, options, "mode");
-                    boolean nonServiceCall = EQService.readBoolean(EQService.this, options, "nonServiceCall");
-                    boolean skipRedirection = EQService.readBoolean(EQService.this, options, "skipRedirection");
+                    String url = optString(options, "url");
+                    String data = optString(options, "data");
+                    String timeout = optString(options, "timeout");
+                    JSONObject headers = optJsonObject(options, "headers");
+                    JSONObject cookies = optJsonObject(options, "cookies");
+                    boolean cache = optBoolean(options, "cache");
+                    String usage = optString(options, "mode");
+                    boolean nonServiceCall = optBoolean(options, "nonServiceCall");
+                    boolean skipRedirection = optBoolean(options, "skipRedirection");
                     ConnectionService.BuildMode mode = ConnectionService.BuildMode.release_mode;
                     // Only the exact text "DEBUG" selects debug_mode. A missing or other value
                     // means release_mode.
@@ -129,13 +98,13 @@ public class EQService extends CordovaPlugin {
                     }
 
                     if (ACTION_INITIALIZE.equals(action)) {
-                        EQService.forwardInit(EQService.this, url, skipRedirection, mode, callback);
+                        initClient(url, skipRedirection, mode, callback);
                     } else if (ACTION_SEND_CALL.equals(action)) {
-                        EQService.forwardCall(EQService.this, url, data, timeout, callback, nonServiceCall, cache, headers, cookies);
+                        performCall(url, data, timeout, callback, nonServiceCall, cache, headers, cookies);
                     } else if (ACTION_REQUEST_STATISTICS.equals(action)) {
-                        EQService.forwardStats(EQService.this, callback);
+                        sendStats(callback);
                     } else {
-                        callback.error("FAILED. Unknown command. Use one of " + Arrays.toString(EQService.listCommands()));
+                        callback.error("FAILED. Unknown command. Use one of " + Arrays.toString(COMMANDS));
                     }
                 } catch (PluginException ex) {
                     Log.e("execute", "Plugin failed. e=" + ex.toString(), ex);
@@ -191,8 +160,7 @@ public class EQService extends CordovaPlugin {
      * The "user agent" passed to the client when it is initialized.
      */
     public final String getPluginName() {
-        String name = "Android-Plugin";
-        return name;
+        return "Android-Plugin";
     }
 
     /**
@@ -203,14 +171,14 @@ public class EQService extends CordovaPlugin {
         try {
             client = new ConnectionService();
             URL authServer = new URL(url);
-            URL generator = client.init(authServer, userAgent, skipRedirect, buildMode);
-            if (generator != null) {
-                callback.success(generator.toExternalForm());
+            URL serviceUrl = client.init(authServer, userAgent, skipRedirect, buildMode);
+            if (serviceUrl != null) {
+                callback.success(serviceUrl.toExternalForm());
             } else {
                 callback.error("null");
             }
-        } catch (PluginException eex) {
-            callback.error(eex.getErrorMessage());
+        } catch (PluginException ex) {
+            callback.error(ex.getErrorMessage());
         } catch (Exception ex) {
             callback.error(ex.toString());
         }
