@@ -30,10 +30,9 @@ import unnamed.PluginException;
 public class SslPinner {
 
     /**
-     * Raw map filled once by the static block. Values are HashSet<String>, which verifyPin casts
-     * them back to.
+     * Filled once by the static block.
      */
-    public static final HashMap PINS_BY_MODE = new HashMap();
+    public static final HashMap<ConnectionService.BuildMode, HashSet<String>> PINS_BY_MODE = new HashMap<ConnectionService.BuildMode, HashSet<String>>();
     public static Logger LOG = Logger.getLogger(SslPinner.class.getName());
 
     // Base64 SHA-256 hashes of trusted public keys, per build mode
@@ -92,8 +91,8 @@ public class SslPinner {
                 }
             }
             if (keyStore != null) {
-                javax.net.ssl.TrustManagerFactory tmf =
-                        javax.net.ssl.TrustManagerFactory.getInstance(
+                TrustManagerFactory tmf =
+                        TrustManagerFactory.getInstance(
                                 TrustManagerFactory.getDefaultAlgorithm());
                 tmf.init(keyStore);
 
@@ -118,9 +117,8 @@ public class SslPinner {
     }
 
     public final KeyStore loadKeyStore(String path) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        BufferedInputStream in;
         // bks format is android specific, jks format is java specific
-        in = new BufferedInputStream(getClass().getResourceAsStream(path));
+        BufferedInputStream in = new BufferedInputStream(getClass().getResourceAsStream(path));
         // Both paths use the platform default type, which on Android is BKS.
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(in, "password".toCharArray());
@@ -146,18 +144,18 @@ public class SslPinner {
                 // its own.
                 digest.update(key, 0, key.length);
                 // Without line breaks the text compares equal to the stored pins.
-                String hash = Base64.encodeToString(digest.digest(), 2); // NO_WRAP=2
+                String hash = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
                 if (buildMode == ConnectionService.BuildMode.release_mode) {
-                    HashSet<String> pins = (HashSet<String>) PINS_BY_MODE.get(ConnectionService.BuildMode.release_mode);
+                    HashSet<String> pins = PINS_BY_MODE.get(ConnectionService.BuildMode.release_mode);
                     if (pins.contains(hash)) {
                         return true;
                     }
                 } else if (buildMode == ConnectionService.BuildMode.debug_mode) {
-                    HashSet<String> pins = (HashSet<String>) PINS_BY_MODE.get(ConnectionService.BuildMode.debug_mode);
+                    HashSet<String> pins = PINS_BY_MODE.get(ConnectionService.BuildMode.debug_mode);
                     if (pins.contains(hash)) {
                         return true;
                     } else {
-                        HashSet<String> releasePins = (HashSet<String>) PINS_BY_MODE.get(ConnectionService.BuildMode.release_mode);
+                        HashSet<String> releasePins = PINS_BY_MODE.get(ConnectionService.BuildMode.release_mode);
                         if (releasePins.contains(hash)) {
                             return true;
                         }

@@ -72,11 +72,10 @@ public class EQServiceTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void initFollowsRelativeRedirectOnPinnedServer() throws Exception {
         // The stand-in's public key, pinned for debug builds during this test only.
         String standInPin = "gBEMqRMx8hKZZXgM1vMi+qGD07eZ4ARiWImnTSrPhEY=";
-        Set<String> debugPins = (Set<String>) SslPinner.PINS_BY_MODE.get(ConnectionService.BuildMode.debug_mode);
+        Set<String> debugPins = SslPinner.PINS_BY_MODE.get(ConnectionService.BuildMode.debug_mode);
         debugPins.add(standInPin);
         try {
             assertEquals(service.url("/api"), exec("init", new JSONObject().put("url", service.url("/moved/api")).put("mode", "DEBUG")));
