@@ -51,12 +51,6 @@ public class ConnectionService {
 	 */
 	public static enum BuildMode {
 		debug_mode, release_mode;
-		
-		public static BuildMode[] all(){
-			
-			return new BuildMode[]{debug_mode, release_mode};
-			
-		}
 	}
 	
 	
@@ -230,7 +224,6 @@ public class ConnectionService {
 	    
 	    String httpResponse = null;
 	    
-	    Writer out = null;
 	    TimeoutWatchdog watchDog = null;
 	    try{
 	        urlConnection = (HttpURLConnection) url.openConnection();	               
@@ -254,7 +247,6 @@ public class ConnectionService {
 	    }catch(IOException e){
 	        throw new ServiceException("Error executing service call. callURL" + url, e, getResponseCode(urlConnection));
 	    }  finally {
-	        closeWriter(out);
 	        if(watchDog != null){
 	            watchDog.interrupt();
 	        }
@@ -372,22 +364,14 @@ public class ConnectionService {
 	                    }
 	                }
 	            }
-	            
-	            cookies = cookieJar.getCookies();
-	            if(cookies != null && !cookies.isEmpty()){
-	                for (HttpCookie cookie : cookies) {
-	                    String key = cookie.getName();
-	                    String value = cookie.getValue();
-	                }
-	            }
 	        }
 	    }
 
 	    /**
-	     * retryCount and settingsUserAgent are not used in this method.
+	     * retryCount and cache are not used in this method.
 	     */
 	    public final ServiceResponse callService(URI serviceURI, String content, int retryCount,
-	            boolean isParseJSON, final Integer settingsTimeout, boolean settingsUserAgent, JSONObject headers, JSONObject cookies) throws ServiceException {
+	            boolean isParseJSON, final Integer settingsTimeout, boolean cache, JSONObject headers, JSONObject cookies) throws ServiceException {
 	        long t0 = System.currentTimeMillis();
 	        URL url = toUrl(serviceURI);
 	      
@@ -460,8 +444,8 @@ public class ConnectionService {
 
 	            // The counter sits below the buffer, so it sees bytes only as they are flushed. It
 	            // is read after the flush and close.
-	            CountingOutputStream out2 = new CountingOutputStream(urlConnection.getOutputStream());
-	            out = new OutputStreamWriter(new BufferedOutputStream(out2));
+	            CountingOutputStream countingOut = new CountingOutputStream(urlConnection.getOutputStream());
+	            out = new OutputStreamWriter(new BufferedOutputStream(countingOut));
 	            
 	            out.append( content );
 	            out.flush();
@@ -469,7 +453,7 @@ public class ConnectionService {
 	            // for. The second close in finally has its errors swallowed.
 	            closeWriter(out);
 	            
-	            info.writeBytes = CountingOutputStream.getBytesWritten(out2);
+	            info.writeBytes = countingOut.getBytesWritten();
 	            info.writeContentSize = content.length();
 	            
 	            // This blocks until the status line and headers arrive.
@@ -536,18 +520,18 @@ public class ConnectionService {
 
 	    
 	    public ServiceResponse callServiceWithRetry(URI uri, String content,
-	            boolean isJSONParsing, int retries, final Integer settingsTimeout, boolean settingsUserAgent, JSONObject headers, JSONObject cookies) throws ServiceException {
+	            boolean isJSONParsing, int retries, final Integer settingsTimeout, boolean cache, JSONObject headers, JSONObject cookies) throws ServiceException {
 	        // retries is the total number of attempts (for example, 3 allows at most 3 calls) and
 	        // must be at least 1. Each attempt is a full callService with its own metrics.
 	        int retryCount = 0;
 	        ServiceException lastException = null;
 	        while(retryCount < retries){
 	            try{
-	                ServiceResponse response = callService(uri, content, retryCount, isJSONParsing, settingsTimeout, settingsUserAgent, headers, cookies);
+	                ServiceResponse response = callService(uri, content, retryCount, isJSONParsing, settingsTimeout, cache, headers, cookies);
 	                return response;
 	            }catch(ServiceException e){
 	                lastException = e;
-	                String msg = "callService: Call failed... Retry... retryCount=" + retryCount + " retryMax=" + 1;
+	                String msg = "callService: Call failed... Retry... retryCount=" + retryCount + " retryMax=" + retries;
 	                    getLogger().severe(msg);
 	                retryCount++;
 	            }
@@ -865,7 +849,7 @@ public class ConnectionService {
 	        StringBuilder sb = new StringBuilder();
 	        String line = "";
 	        
-            CountingInputStream in2 = null;
+            CountingInputStream countingIn = null;
             BufferedReader rd = null;
 	        try{
 	            // When an error stream exists it is read instead of the normal body. Either is
@@ -874,11 +858,11 @@ public class ConnectionService {
 	            if(body == null){
 	                body = urlConnection.getInputStream();
 	            }
-	            in2 = new CountingInputStream(body);
+	            countingIn = new CountingInputStream(body);
 	            if("gzip".equals(urlConnection.getHeaderField("Content-Encoding"))){
-	                rd = new BufferedReader(new InputStreamReader(new GZIPInputStream(in2)));
+	                rd = new BufferedReader(new InputStreamReader(new GZIPInputStream(countingIn)));
 	            }else{
-	                rd = new BufferedReader(new InputStreamReader(in2));
+	                rd = new BufferedReader(new InputStreamReader(countingIn));
 	            }
 	            
 	            while( (line = rd.readLine()) != null ){
@@ -887,11 +871,9 @@ public class ConnectionService {
 	                sb.append(line).append("\n");
 	            } 
 	            
-	            info.readBytes = in2.getBytesRead();
-	            
-	        }catch(Exception e){
 	            // On failure, readBytes and readContentSize stay -1.
-	            throw e;
+	            info.readBytes = countingIn.getBytesRead();
+	            
 	        }  finally {
 	            closeReader( rd );
 	        }
@@ -906,8 +888,6 @@ public class ConnectionService {
 	            // cookieManager must already exist; initPrivate creates it before following
 	            // redirects.
 	            cookieManager.put(con.getURL().toURI() , con.getHeaderFields());
-	            
-	            List<HttpCookie> cookies = cookieManager.getCookieStore().getCookies();
 	        }catch(URISyntaxException e){
 	            getLogger().severe("Could not convert URL to URI");
 	        }
@@ -995,14 +975,14 @@ public class ConnectionService {
 	            this.delegate = delegate;
 	        }
 	        
-	        public static long getBytesWritten(CountingOutputStream out) {
-	            return out.bytesWritten;
+	        public long getBytesWritten() {
+	            return bytesWritten;
 	        }
 	        
 	        @Override
-	        public void write(int arg0) throws IOException {
+	        public void write(int b) throws IOException {
 	            bytesWritten += 1;
-	            delegate.write(arg0);
+	            delegate.write(b);
 	        }
 	        
 	        @Override
