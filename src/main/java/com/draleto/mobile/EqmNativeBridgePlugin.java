@@ -27,7 +27,7 @@ public class EqmNativeBridgePlugin extends NativePlugin {
                 .getLocales()
                 .get(0)
                 .getCountry();
-        } catch (Exception mainException) {
+        } catch (Exception ignored) {
             // Ländercode nicht verfügbar, trotzdem ein Ergebnis liefern.
         }
         JsonResult result = new JsonResult();

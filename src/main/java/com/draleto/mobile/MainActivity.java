@@ -14,7 +14,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         
         // Add JavaScript interface for native bridge
-        WebView webView = (WebView) findViewById(R.webView);
+        WebView webView = findViewById(R.webView);
         // Android exposes this object to page JavaScript as window.eqmNative, on every page the
         // WebView loads.
         webView.addJavascriptInterface(
